@@ -27,7 +27,7 @@ public final class FFCR extends MIDlet  {
     }
         
     public final void destroyApp( boolean unconditional ) {    
-        // This only raises the flag, so the game thread ends once it next reads stopRequested.
-        gameLoop.stopRequested = true;          
+        // This only raises the flag, so the game thread ends once it next reads exitRequested.
+        gameLoop.exitRequested = true;          
     }
 }

@@ -1,0 +1,159 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Boots the suite in MicroEmulator's headless mode with the attributes that the jar ships, presses
+ * the phone's keys and reads what the game keeps. One boot per JVM: each test class gets its own.
+ */
+final class Phone {
+    static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int SCREEN_MAINMENU = 1, SCREEN_TEXT = 2, SCREEN_GAME = 3, SCREEN_DIALOG = 5, SCREEN_ENTRY = 7, SCREEN_BRAND = 8;
+
+    static Object midlet;
+    static Object game;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits for its main menu, past the brand screen's own 15 s. */
+    static void boot() throws Exception {
+        Headless.main(new String[] {"FFCR", "--propertiesjad", System.getProperty("suite.attributes")});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = read(midlet, "gameLoop");
+        waitFor("the main menu", () -> screen() == SCREEN_MAINMENU && idle(), 40000);
+    }
+
+    static Object read(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(String name) {
+        return read(game, name);
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean flag(String name) {
+        return (Boolean) get(name);
+    }
+
+    static int screen() {
+        return num("screenState");
+    }
+
+    static boolean idle() {
+        return num("transitionState") == 0;
+    }
+
+    static String string(int index) {
+        return ((String[]) get("strings"))[index];
+    }
+
+    static int tile(int col, int row) {
+        return ((byte[][]) get("levelTiles"))[row][col];
+    }
+
+    /** The menu's labels, as many as it holds. */
+    static String[] menu() {
+        String[] labels = new String[num("menuItemCount")];
+        System.arraycopy((String[]) get("menuLabels"), 0, labels, 0, labels.length);
+        return labels;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void press(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void release(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** Presses a key and releases it once the game has had time to take it. */
+    static void tap(int key) {
+        press(key);
+        sleep(150);
+        release(key);
+        sleep(100);
+    }
+
+    /** Moves the menu's selection to the item with that label and chooses it. */
+    static void choose(String label) {
+        waitFor("a menu", () -> screen() == SCREEN_MAINMENU && idle(), 10000);
+        for (int i = 0; i < 15 && !label.equals(menu()[num("menuSelection")]); i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** CR-Save as the game writes it: the saved game, then the ten high scores. */
+    static DataInputStream save() throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record("CR-Save")));
+    }
+
+    /** Writes a saved game into CR-Save beside the table that it holds, in the game's own format. */
+    static void saveGame(int level, int score, int lives) throws Exception {
+        byte[] data = record("CR-Save");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(level);
+        out.writeShort(score);
+        out.writeByte(lives);
+        out.write(data, 4, data.length - 4);
+        writeRecord("CR-Save", bytes.toByteArray());
+    }
+
+    static void writeRecord(String store, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            rs.setRecord(1, data, 0, data.length);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}
