@@ -122,6 +122,88 @@ final class Phone {
         tap(FIRE);
     }
 
+    /** Waits until the level runs: loaded, its intro closed, the ball free to move. */
+    static void waitForPlay() {
+        waitFor("the level", () -> screen() == SCREEN_GAME && !flag("showingLevelMessage") && idle(), 10000);
+    }
+
+    /** From the main menu: writes that saved game, then Play and Continue. */
+    static void continueAt(int level, int score, int lives) throws Exception {
+        saveGame(level, score, lives);
+        choose(string(9));
+        choose(string(13));
+        waitForPlay();
+    }
+
+    /** From a level: the pause menu's last item, Yes, then Back to the main menu. */
+    static void leaveLevel() {
+        tap(SOFT1);
+        choose(string(19));
+        waitFor("the question", () -> screen() == SCREEN_DIALOG, 5000);
+        sleep(200);
+        tap(SOFT1);
+        waitFor("the game menu", () -> num("menuId") == 1 && screen() == SCREEN_MAINMENU && idle(), 5000);
+        tap(SOFT2);
+        waitFor("the main menu", () -> num("menuId") == 0 && idle(), 5000);
+    }
+
+    /** The column and row of the first tile with that id in the level's map, or null. */
+    static int[] find(int id) {
+        byte[][] tiles = (byte[][]) get("levelTiles");
+        for (int row = 0; row < tiles.length; row++) {
+            for (int col = 0; col < tiles[row].length; col++) {
+                if (tiles[row][col] == id) {
+                    return new int[] {col, row};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Holds left or right, as a player would, until the ball is in that column, then lets go, until
+     * done holds. Where the ball stays put too long, it lets go a moment to change its rhythm.
+     */
+    static void steer(int col, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        int held = 0;
+        int count = 0;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                if (held != 0) {
+                    release(held);
+                }
+                fail("the ball did not get there: column " + col);
+            }
+            int ball = num("playerX") >> 4;
+            int want = ball < col ? RIGHT : ball > col ? LEFT : 0;
+            if (++count % 150 < 10) {
+                want = 0;
+            }
+            if (want != held) {
+                if (held != 0) {
+                    release(held);
+                }
+                if (want != 0) {
+                    press(want);
+                }
+                held = want;
+            }
+            sleep(10);
+        }
+        if (held != 0) {
+            release(held);
+        }
+    }
+
+    /** Steers the ball to each tile with that id in turn until none is left. */
+    static void clear(int id) {
+        for (int[] at = find(id); at != null; at = find(id)) {
+            int[] tile = at;
+            steer(tile[0], () -> tile(tile[0], tile[1]) != id, 30000);
+        }
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
