@@ -31,6 +31,7 @@ final class Phone {
         Headless.main(new String[] {"FFCR", "--propertiesjad", System.getProperty("suite.attributes")});
         midlet = MIDletBridge.getCurrentMIDlet();
         game = read(midlet, "gameLoop");
+        waitFor("the brand screen", () -> screen() == SCREEN_BRAND, 5000);
         waitFor("the main menu", () -> screen() == SCREEN_MAINMENU && idle(), 40000);
     }
 
