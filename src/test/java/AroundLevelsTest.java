@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.media.Player;
 
@@ -22,11 +23,6 @@ class AroundLevelsTest {
         Phone.boot();
     }
 
-    private static void pause() {
-        Phone.tap(Phone.SOFT1);
-        Phone.waitFor("the pause menu", () -> Phone.num("menuId") == 2 && Phone.screen() == Phone.SCREEN_MAINMENU && Phone.idle(), 5000);
-    }
-
     private static void assertEntry(DataInputStream save, int level, int score, String name) throws Exception {
         assertEquals(level, save.readByte());
         assertEquals(score, save.readShort());
@@ -37,7 +33,7 @@ class AroundLevelsTest {
     @Order(1)
     void thePauseMenuHoldsTheLevelRestartsItShowsHelpAndSaves() throws Exception {
         Phone.continueAt(2, 30, 4);
-        pause();
+        Phone.pause();
         assertArrayEquals(new String[] {Phone.string(17), Phone.string(16), Phone.string(19)}, Phone.menu());
         int x = Phone.num("playerX"), y = Phone.num("playerY");
         Phone.sleep(300);
@@ -48,19 +44,18 @@ class AroundLevelsTest {
         Phone.sleep(300);
         assertTrue(x != Phone.num("playerX") || y != Phone.num("playerY"));
 
-        pause();
+        Phone.pause();
         Phone.choose(Phone.string(17));
         Phone.waitFor("the intro", () -> Phone.screen() == Phone.SCREEN_GAME && Phone.flag("showingLevelMessage"), 5000);
         assertEquals(3, Phone.num("lives"));
         assertEquals(2, Phone.num("level"));
         Phone.waitForPlay();
 
-        pause();
+        Phone.pause();
         Phone.choose(Phone.string(16));
         Phone.waitFor("the help", () -> Phone.screen() == Phone.SCREEN_TEXT && Phone.idle(), 5000);
         assertEquals(Phone.string(39) + Phone.string(40), Phone.get("textBody"));
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the pause menu", () -> Phone.num("menuId") == 2 && Phone.screen() == Phone.SCREEN_MAINMENU, 5000);
+        Phone.back(2);
 
         Phone.choose(Phone.string(19));
         Phone.waitFor("the question", () -> Phone.screen() == Phone.SCREEN_DIALOG, 5000);
@@ -69,7 +64,7 @@ class AroundLevelsTest {
         Phone.tap(Phone.SOFT1);
         Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.idle(), 5000);
         assertArrayEquals(new String[] {Phone.string(13), Phone.string(14), Phone.string(15), Phone.string(12)}, Phone.menu());
-        DataInputStream save = Phone.save();
+        DataInputStream save = Phone.stream("CR-Save");
         assertEquals(2, save.readByte());
         assertEquals(30, save.readShort());
         assertEquals(3, save.readByte());
@@ -119,20 +114,18 @@ class AroundLevelsTest {
         Phone.waitFor("the high scores", () -> Phone.screen() == Phone.SCREEN_TEXT, 5000);
         assertTrue(((String) Phone.get("textBody")).contains("01. AB#"));
 
-        DataInputStream save = Phone.save();
+        DataInputStream save = Phone.stream("CR-Save");
         save.skipBytes(4);
         assertEntry(save, 4, 50, "AB");
         for (int i = 0; i < 9; i++) {
             assertEntry(save, 1, 100 - i * 10, "F*F");
         }
-        DataInputStream options = new DataInputStream(new java.io.ByteArrayInputStream(Phone.record("CR-Options")));
+        DataInputStream options = Phone.stream("CR-Options");
         options.readUTF();
         assertEquals("AB", options.readUTF());
 
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.screen() == Phone.SCREEN_MAINMENU && Phone.idle(), 5000);
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the main menu", () -> Phone.num("menuId") == 0 && Phone.idle(), 5000);
+        Phone.back(1);
+        Phone.back(0);
     }
 
     @Test
@@ -143,23 +136,21 @@ class AroundLevelsTest {
         Phone.choose(Phone.string(14));
         Phone.waitForPlay();
         for (int lives = 4; lives >= 0; lives--) {
-            pause();
+            Phone.pause();
             Phone.choose(Phone.string(17));
             Phone.waitForPlay();
             assertEquals(lives, Phone.num("lives"));
         }
-        pause();
+        Phone.pause();
         assertArrayEquals(new String[] {Phone.string(18), Phone.string(16), Phone.string(19)}, Phone.menu());
         Phone.choose(Phone.string(18));
         Phone.waitFor("the high scores", () -> Phone.screen() == Phone.SCREEN_TEXT, 5000);
         byte[] after = Phone.record("CR-Save");
-        assertArrayEquals(java.util.Arrays.copyOfRange(before, 4, before.length), java.util.Arrays.copyOfRange(after, 4, after.length));
+        assertArrayEquals(Arrays.copyOfRange(before, 4, before.length), Arrays.copyOfRange(after, 4, after.length));
         assertEquals(0, after[0]);
 
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.screen() == Phone.SCREEN_MAINMENU && Phone.idle(), 5000);
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the main menu", () -> Phone.num("menuId") == 0 && Phone.idle(), 5000);
+        Phone.back(1);
+        Phone.back(0);
     }
 
     @Test
@@ -185,11 +176,10 @@ class AroundLevelsTest {
         assertEquals("AB    ", new String((char[]) Phone.get("inputChars")));
         Phone.tap(Phone.SOFT2);
         Phone.waitFor("the high scores", () -> Phone.screen() == Phone.SCREEN_TEXT, 5000);
-        DataInputStream save = Phone.save();
+        DataInputStream save = Phone.stream("CR-Save");
         save.skipBytes(4);
         assertEntry(save, 15, score, "AB");
         assertEntry(save, 4, 50, "AB");
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.screen() == Phone.SCREEN_MAINMENU, 5000);
+        Phone.back(1);
     }
 }

@@ -73,7 +73,7 @@ class LevelsTest {
 
         Phone.tap(Phone.FIRE);
         Phone.waitFor("level 2", () -> Phone.num("level") == 2 && Phone.screen() == Phone.SCREEN_GAME, 10000);
-        DataInputStream save = Phone.save();
+        DataInputStream save = Phone.stream("CR-Save");
         assertEquals(2, save.readByte());
         assertEquals(score, save.readShort());
         assertEquals(5, save.readByte());

@@ -41,11 +41,11 @@ class MenusTest {
     @Order(1)
     void firstStartReachesTheMainMenuAndCreatesTheStores() throws Exception {
         assertArrayEquals(mainMenu(), Phone.menu());
-        DataInputStream options = new DataInputStream(new java.io.ByteArrayInputStream(Phone.record("CR-Options")));
+        DataInputStream options = Phone.stream("CR-Options");
         assertEquals("en", options.readUTF());
         assertEquals("F*F", options.readUTF());
         assertEquals(1, options.readByte());
-        DataInputStream save = Phone.save();
+        DataInputStream save = Phone.stream("CR-Save");
         assertEquals(0, save.readByte());
         assertEquals(0, save.readShort());
         assertEquals(0, save.readByte());
@@ -87,8 +87,7 @@ class MenusTest {
         assertArrayEquals(new String[] {Phone.string(20)}, Phone.menu());
         assertEquals(1, Phone.record("CR-Options")[Phone.record("CR-Options").length - 1]);
 
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the main menu", () -> Phone.num("menuId") == 0 && Phone.idle(), 5000);
+        Phone.back(0);
         assertArrayEquals(mainMenu(), Phone.menu());
         Phone.tap(Phone.UP);
     }
@@ -110,8 +109,7 @@ class MenusTest {
             Phone.sleep(300);
             assertEquals(scrolled, Phone.num("textScroll"));
 
-            Phone.tap(Phone.SOFT2);
-            Phone.waitFor("the main menu", () -> Phone.screen() == Phone.SCREEN_MAINMENU && Phone.idle(), 5000);
+            Phone.back(0);
             assertArrayEquals(mainMenu(), Phone.menu());
             assertEquals(Phone.string(text), Phone.menu()[Phone.num("menuSelection")]);
         }
@@ -133,10 +131,8 @@ class MenusTest {
             String rank = (i < 10 ? "0" : "") + i + ". F*F#[" + Phone.string(46) + "01#" + Phone.string(47) + (110 - i * 10);
             assertTrue(table.contains(rank), rank);
         }
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.screen() == Phone.SCREEN_MAINMENU, 5000);
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the main menu", () -> Phone.num("menuId") == 0 && Phone.idle(), 5000);
+        Phone.back(1);
+        Phone.back(0);
     }
 
     @Test
@@ -152,8 +148,7 @@ class MenusTest {
         Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.screen() == Phone.SCREEN_MAINMENU, 5000);
         assertArrayEquals(data, Phone.record("CR-Save"));
         assertEquals(100, ((short[]) Phone.get("scoreValues"))[0]);
-        Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the main menu", () -> Phone.num("menuId") == 0 && Phone.idle(), 5000);
+        Phone.back(0);
     }
 
     @Test

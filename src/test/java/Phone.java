@@ -136,16 +136,27 @@ final class Phone {
         waitForPlay();
     }
 
+    /** From a level: the left soft key opens the pause menu. */
+    static void pause() {
+        tap(SOFT1);
+        waitFor("the pause menu", () -> num("menuId") == 2 && screen() == SCREEN_MAINMENU && idle(), 5000);
+    }
+
+    /** Back, then waits for the menu that it leads to. */
+    static void back(int menuId) {
+        tap(SOFT2);
+        waitFor("menu " + menuId, () -> num("menuId") == menuId && screen() == SCREEN_MAINMENU && idle(), 5000);
+    }
+
     /** From a level: the pause menu's last item, Yes, then Back to the main menu. */
     static void leaveLevel() {
-        tap(SOFT1);
+        pause();
         choose(string(19));
         waitFor("the question", () -> screen() == SCREEN_DIALOG, 5000);
         sleep(200);
         tap(SOFT1);
         waitFor("the game menu", () -> num("menuId") == 1 && screen() == SCREEN_MAINMENU && idle(), 5000);
-        tap(SOFT2);
-        waitFor("the main menu", () -> num("menuId") == 0 && idle(), 5000);
+        back(0);
     }
 
     /** The column and row of the first tile with that id in the level's map, or null. */
@@ -214,9 +225,9 @@ final class Phone {
         }
     }
 
-    /** CR-Save as the game writes it: the saved game, then the ten high scores. */
-    static DataInputStream save() throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(record("CR-Save")));
+    /** A store's record, to read as the game wrote it. */
+    static DataInputStream stream(String store) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record(store)));
     }
 
     /** Writes a saved game into CR-Save beside the table that it holds, in the game's own format. */
