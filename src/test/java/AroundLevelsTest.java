@@ -58,9 +58,7 @@ class AroundLevelsTest {
         Phone.back(2);
 
         Phone.choose(Phone.string(19));
-        Phone.waitFor("the question", () -> Phone.screen() == Phone.SCREEN_DIALOG, 5000);
-        assertEquals(Phone.string(32), Phone.get("textBody"));
-        Phone.sleep(200);
+        assertEquals(Phone.string(32), Phone.dialog());
         Phone.tap(Phone.SOFT1);
         Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.idle(), 5000);
         assertArrayEquals(new String[] {Phone.string(13), Phone.string(14), Phone.string(15), Phone.string(12)}, Phone.menu());
@@ -91,17 +89,15 @@ class AroundLevelsTest {
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the name entry", () -> Phone.screen() == Phone.SCREEN_ENTRY, 5000);
         assertEquals(Phone.string(48), Phone.get("inputPrompt"));
-        assertEquals("F*F   ", new String((char[]) Phone.get("inputChars")));
+        assertEquals("F*F   ", Phone.entry());
 
         Phone.tap(Phone.UP);
         for (int i = 0; i < 3; i++) {
             Phone.tap(Phone.FIRE);
         }
-        assertEquals("      ", new String((char[]) Phone.get("inputChars")));
+        assertEquals("      ", Phone.entry());
         Phone.tap(Phone.SOFT2);
-        Phone.waitFor("the message", () -> Phone.screen() == Phone.SCREEN_DIALOG, 5000);
-        assertEquals(Phone.string(33), Phone.get("textBody"));
-        Phone.sleep(200);
+        assertEquals(Phone.string(33), Phone.dialog());
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the name entry", () -> Phone.screen() == Phone.SCREEN_ENTRY, 5000);
 
@@ -109,7 +105,7 @@ class AroundLevelsTest {
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.FIRE);
-        assertEquals("AB    ", new String((char[]) Phone.get("inputChars")));
+        assertEquals("AB    ", Phone.entry());
         Phone.tap(Phone.SOFT2);
         Phone.waitFor("the high scores", () -> Phone.screen() == Phone.SCREEN_TEXT, 5000);
         assertTrue(((String) Phone.get("textBody")).contains("01. AB#"));
@@ -173,7 +169,7 @@ class AroundLevelsTest {
 
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the name entry", () -> Phone.screen() == Phone.SCREEN_ENTRY, 5000);
-        assertEquals("AB    ", new String((char[]) Phone.get("inputChars")));
+        assertEquals("AB    ", Phone.entry());
         Phone.tap(Phone.SOFT2);
         Phone.waitFor("the high scores", () -> Phone.screen() == Phone.SCREEN_TEXT, 5000);
         DataInputStream save = Phone.stream("CR-Save");

@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,15 +41,7 @@ class LevelsTest {
     void eatingEveryPelletFinishesTheLevel() throws Exception {
         int pellets = Phone.num("pelletCount");
         assertTrue(pellets > 1);
-        List<int[]> all = new ArrayList<>();
-        byte[][] tiles = (byte[][]) Phone.get("levelTiles");
-        for (int row = 0; row < tiles.length; row++) {
-            for (int col = 0; col < tiles[row].length; col++) {
-                if (tiles[row][col] == 4) {
-                    all.add(new int[] {col, row});
-                }
-            }
-        }
+        List<int[]> all = Phone.findAll(4);
         assertEquals(pellets, all.size());
         for (int[] at = Phone.find(4); at != null; at = Phone.find(4)) {
             int[] pellet = at;

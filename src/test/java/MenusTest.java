@@ -29,6 +29,14 @@ class MenusTest {
         return new String[] {Phone.string(9), Phone.string(10), Phone.string(16), Phone.string(11), Phone.string(12)};
     }
 
+    /** The music setting that CR-Options holds after the language and the name. */
+    private static int storedMusic() throws Exception {
+        DataInputStream options = Phone.stream("CR-Options");
+        options.readUTF();
+        options.readUTF();
+        return options.readByte();
+    }
+
     private static void assertDefaultTable(DataInputStream in) throws Exception {
         for (int i = 0; i < 10; i++) {
             assertEquals(1, in.readByte());
@@ -80,12 +88,12 @@ class MenusTest {
         assertNull(Phone.get("player"));
         assertNull(Phone.get("currentMusic"));
         assertArrayEquals(new String[] {Phone.string(21)}, Phone.menu());
-        assertEquals(0, Phone.record("CR-Options")[Phone.record("CR-Options").length - 1]);
+        assertEquals(0, storedMusic());
 
         Phone.tap(Phone.FIRE);
         assertEquals(Player.STARTED, ((Player) Phone.get("player")).getState());
         assertArrayEquals(new String[] {Phone.string(20)}, Phone.menu());
-        assertEquals(1, Phone.record("CR-Options")[Phone.record("CR-Options").length - 1]);
+        assertEquals(1, storedMusic());
 
         Phone.back(0);
         assertArrayEquals(mainMenu(), Phone.menu());
@@ -141,9 +149,7 @@ class MenusTest {
         byte[] data = Phone.record("CR-Save");
         Phone.writeRecord("CR-Save", Arrays.copyOf(data, 10));
         Phone.choose(Phone.string(9));
-        Phone.waitFor("the message", () -> Phone.screen() == Phone.SCREEN_DIALOG, 5000);
-        assertEquals(Phone.string(38), Phone.get("textBody"));
-        Phone.sleep(200);
+        assertEquals(Phone.string(38), Phone.dialog());
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the game menu", () -> Phone.num("menuId") == 1 && Phone.screen() == Phone.SCREEN_MAINMENU, 5000);
         assertArrayEquals(data, Phone.record("CR-Save"));
@@ -155,15 +161,12 @@ class MenusTest {
     @Order(7)
     void exitAsksAndEndsTheMidlet() {
         Phone.choose(Phone.string(12));
-        Phone.waitFor("the question", () -> Phone.screen() == Phone.SCREEN_DIALOG, 5000);
-        assertEquals(Phone.string(31), Phone.get("textBody"));
-        Phone.sleep(200);
+        assertEquals(Phone.string(31), Phone.dialog());
         Phone.tap(Phone.SOFT2);
         Phone.waitFor("the main menu", () -> Phone.screen() == Phone.SCREEN_MAINMENU, 5000);
 
         Phone.choose(Phone.string(12));
-        Phone.waitFor("the question", () -> Phone.screen() == Phone.SCREEN_DIALOG, 5000);
-        Phone.sleep(200);
+        Phone.dialog();
         Phone.tap(Phone.SOFT1);
         Phone.waitFor("the brand screen", () -> Phone.screen() == Phone.SCREEN_BRAND, 5000);
         Thread game = (Thread) Phone.read(Phone.midlet, "thread");

@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -148,28 +150,46 @@ final class Phone {
         waitFor("menu " + menuId, () -> num("menuId") == menuId && screen() == SCREEN_MAINMENU && idle(), 5000);
     }
 
+    /** Waits for a dialog, lets it settle, and gives its text. */
+    static String dialog() {
+        waitFor("a dialog", () -> screen() == SCREEN_DIALOG, 5000);
+        sleep(200);
+        return (String) get("textBody");
+    }
+
+    /** What the name entry holds, blanks included. */
+    static String entry() {
+        return new String((char[]) get("inputChars"));
+    }
+
     /** From a level: the pause menu's last item, Yes, then Back to the main menu. */
     static void leaveLevel() {
         pause();
         choose(string(19));
-        waitFor("the question", () -> screen() == SCREEN_DIALOG, 5000);
-        sleep(200);
+        dialog();
         tap(SOFT1);
         waitFor("the game menu", () -> num("menuId") == 1 && screen() == SCREEN_MAINMENU && idle(), 5000);
         back(0);
     }
 
-    /** The column and row of the first tile with that id in the level's map, or null. */
-    static int[] find(int id) {
+    /** The column and row of each tile with that id in the level's map, row by row. */
+    static List<int[]> findAll(int id) {
+        List<int[]> found = new ArrayList<>();
         byte[][] tiles = (byte[][]) get("levelTiles");
         for (int row = 0; row < tiles.length; row++) {
             for (int col = 0; col < tiles[row].length; col++) {
                 if (tiles[row][col] == id) {
-                    return new int[] {col, row};
+                    found.add(new int[] {col, row});
                 }
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The column and row of the first tile with that id in the level's map, or null. */
+    static int[] find(int id) {
+        List<int[]> found = findAll(id);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**
