@@ -115,7 +115,7 @@ public final class BitmapFont {
         g.setClip(x, y, glyphWidth, glyphHeight);
         if (!sel) row += 3;
         // Moving the whole sheet up and left puts the chosen cell at (x, y).
-        g.drawImage(image, x-(col*glyphWidth), y-(row*glyphHeight), Graphics.LEFT | Graphics.TOP );       
+        g.drawImage(image, x-(col*stepX), y-(row*stepY), Graphics.LEFT | Graphics.TOP );       
     }
     
     /**

@@ -54,6 +54,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private int viewWidth, viewHeight, viewTileCols, viewTileRows, cacheWidth, cacheHeight, cacheCols, cacheRows;
     private int ballCount, flashCount, powerTimer, lastTargetX, lastTargetY;
     private int transitionTimer;
+    private long brandShownAt;
     private short savedScore;
     
     // Booleans
@@ -164,7 +165,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private final void setTransition(boolean stateIn, int action) {
         this.transitionState = (byte)(stateIn ? TRANSITION_IN : TRANSITION_OUT);
         this.transitionAction = (byte)action;
-        this.transitionTimer = 0;
+        this.transitionTimer = 18;
     }
 
     private final void showErrorAndExit() {
@@ -1541,13 +1542,14 @@ public final class GameLoop extends Canvas implements Runnable {
                     return false; 
                 }
                 this.transitionState = TRANSITION_NONE;
+                this.brandShownAt = System.currentTimeMillis();
             }
             return true;
         }
         
-        try {
-            Thread.sleep(15000L);
-        } catch (Exception e) {}
+        if (System.currentTimeMillis() - this.brandShownAt < 15000L) {
+            return false;
+        }
         
         this.setTransition(false, -1);
         return true;

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -157,8 +159,27 @@ class MenusTest {
         Phone.back(0);
     }
 
+    /** With the small font's gap, each glyph is cut from its own cell: a glyph and a gap wide. */
     @Test
     @Order(7)
+    void theSmallFontCutsEachGlyphFromItsOwnCell() throws Exception {
+        BitmapFont font = new BitmapFont(5, 10);
+        assertTrue(font.loadImage("/font-sml.png", 5, 10, 1, 0));
+        // The sheet's first two cells: white, but for the second glyph, which is black
+        Field sheet = BitmapFont.class.getDeclaredField("image");
+        sheet.setAccessible(true);
+        sheet.set(font, Image.createImage(MenusTest.class.getResourceAsStream("/cells.png")));
+        Image glyph = Image.createImage(5, 10);
+        font.drawChar(glyph.getGraphics(), 0, 0, 'B', true);
+        int[] pixels = new int[50];
+        glyph.getRGB(pixels, 0, 5, 0, 0, 5, 10);
+        for (int pixel : pixels) {
+            assertEquals(0, pixel & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    @Order(8)
     void exitAsksAndEndsTheMidlet() {
         Phone.choose(Phone.string(12));
         assertEquals(Phone.string(31), Phone.dialog());

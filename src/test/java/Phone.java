@@ -108,8 +108,12 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
-    /** Presses a key and releases it once the game has had time to take it. */
+    /**
+     * Once the screen has settled (the name entry has no slide), presses a key and releases it when
+     * the game has had time to take it: a key let go during a slide is lost.
+     */
     static void tap(int key) {
+        waitFor("the screen to settle", () -> idle() || screen() == SCREEN_ENTRY, 5000);
         press(key);
         sleep(150);
         release(key);
