@@ -19,15 +19,15 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameLoop extends Canvas implements Runnable {
 
-    private static final int SCREEN_LOGO = 0;
+    private static final int SCREEN_INIT = 0;
 
     private static final int SCREEN_MAINMENU = 1;
     private static final int SCREEN_TEXT = 2;
     private static final int SCREEN_GAME = 3;
-    private static final int SCREEN_PAUSE = 4;
+    private static final int SCREEN_ENDING = 4;
     private static final int SCREEN_DIALOG = 5;
     private static final int SCREEN_LOADING = 6;
-    private static final int SCREEN_LEVELINTRO = 7;
+    private static final int SCREEN_INPUT = 7;
     private static final int SCREEN_BRAND = 8;
 
     private static final short WAVE_STEPS = 36;
@@ -62,7 +62,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private boolean visible = false, overlayActive = false;
     private boolean keyUp, keyDown, keyLeft, keyRight, keyFire, softKey1Pressed, softKey2Pressed;
     private boolean optionsMissing = false, menuHasSoftKey1, menuHasSoftKey2;
-    private boolean needsRedraw, inputNumeric, textReturnsToMenu, showingLevelMessage, hasKeyItem, specialTriggered, allPelletsEaten, viewCentered, loadingUseGameBg, exitAfterBrand;
+    private boolean needsRedraw, inputNumeric, textReturnsToMenu, showingLevelMessage, hasKeyItem, specialTriggered, allPelletsEaten, viewCentered, loadingUseGameBg, loadAfterBrand;
 
     public byte musicOn = 1;
     public String currentMusic = null;
@@ -198,8 +198,8 @@ public final class GameLoop extends Canvas implements Runnable {
         this.menuBottom = this.screenHeight - 2 - 10 - 2;
     }
     
-    private final void initBrandScreen(boolean exitAfterBrand) {
-        this.exitAfterBrand = exitAfterBrand;
+    private final void initBrandScreen(boolean loadAfterBrand) {
+        this.loadAfterBrand = loadAfterBrand;
         this.setTransition(true, -1);
         this.brandImage = this.loadImageIfNull(this.brandImage, "/brand.png");
         this.screenState = SCREEN_BRAND;
@@ -375,7 +375,7 @@ public final class GameLoop extends Canvas implements Runnable {
                 
                 if (this.showingLevelMessage) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    this.drawGameOverlay(g);
+                    this.drawLevelMessage(g);
                 }
                 
                 if (!this.overlayActive && !this.showingLevelMessage) {
@@ -385,10 +385,10 @@ public final class GameLoop extends Canvas implements Runnable {
             case 4:
                 if (this.needsRedraw) {
                     this.needsRedraw = false;
-                    this.drawPauseScreen(this.bufferGraphics);
+                    this.drawEndingBackground(this.bufferGraphics);
                 }
                 g.drawImage(this.mapBuffer, 0, 0, 20);
-                this.drawCredits(g);
+                this.drawEndingText(g);
                 break;
             case 5:
                 this.drawBackground(g);
@@ -399,7 +399,7 @@ public final class GameLoop extends Canvas implements Runnable {
                 break;
             case 7:
                 this.drawBackground(g);
-                this.drawLevelComplete(g);
+                this.drawInputScreen(g);
                 break;
             case 8:
                 this.drawBrandScreen(g);
@@ -659,12 +659,12 @@ public final class GameLoop extends Canvas implements Runnable {
                         this.updateSpecialTiles();
                         return true;
                     }
-                    return this.updateLevelEnd();
+                    return this.updateLevelMessage();
                 case 4:
-                    this.updateIntro();
+                    this.updateEnding();
                     return true;
                 case 8:
-                    return this.updateIntroDelay();
+                    return this.updateBrandScreen();
                 default:
                     break;
             }
@@ -1515,16 +1515,16 @@ public final class GameLoop extends Canvas implements Runnable {
         return false;
     }
 
-    private final void startIntro() {
+    private final void startEnding() {
         if (this.musicOn == 1) {
             this.playMusic("/title.mid", 1, false);
         }
         this.setTransition(true, -1);
         this.needsRedraw = true;
-        this.screenState = SCREEN_PAUSE;
+        this.screenState = SCREEN_ENDING;
     }
 
-    private final boolean updateIntroDelay() {
+    private final boolean updateBrandScreen() {
         if (this.transitionState != TRANSITION_NONE) {
             this.transitionTimer--;
             if (this.transitionTimer < 0) {
@@ -1533,10 +1533,10 @@ public final class GameLoop extends Canvas implements Runnable {
                     this.repaint();
                     this.serviceRepaints();
                     
-                    this.screenState = this.exitAfterBrand ? SCREEN_LOGO : -1;
+                    this.screenState = this.loadAfterBrand ? SCREEN_INIT : -1;
                     this.brandImage = null;
                     
-                    if (!this.exitAfterBrand) {
+                    if (!this.loadAfterBrand) {
                         this.midlet.destroyApp(true);
                     }
                     return false; 
@@ -1672,7 +1672,7 @@ public final class GameLoop extends Canvas implements Runnable {
         int minRow = isNumber ? 3 : 0;
         this.inputColumn = 0;
         this.inputRow = minRow;
-        this.screenState = SCREEN_LEVELINTRO;
+        this.screenState = SCREEN_INPUT;
         
         this.repaint();
         this.serviceRepaints();
@@ -2073,7 +2073,7 @@ public final class GameLoop extends Canvas implements Runnable {
         this.smallFont.drawString(g, this.strings[2], this.screenWidth - 2, this.screenHeight - this.smallFont.glyphHeight - 2 + this.getShakeOffset(this.smallFont.glyphHeight + 4), 2, false);
     }
 
-    private final void drawPauseScreen(Graphics g) {
+    private final void drawEndingBackground(Graphics g) {
         this.drawBackground(g);
         this.smallFont.drawString(g, this.strings[8], 2, this.screenHeight - this.smallFont.glyphHeight - 2 + this.getShakeOffset(this.smallFont.glyphHeight + 4), 0, false);
     }
@@ -2084,7 +2084,7 @@ public final class GameLoop extends Canvas implements Runnable {
         g.drawImage(this.brandImage, this.screenWidth >> 1, (this.screenHeight >> 1) - this.getShakeOffset(this.screenHeight), 3);
     }
 
-    private final void drawCredits(Graphics g) {
+    private final void drawEndingText(Graphics g) {
         int baseY = (this.menuBottom - 3 * this.currentFont.stepY) >> 1;
         this.drawWavyText(g, this.strings[29], baseY, this.animFrame);
         baseY += this.currentFont.stepY << 1;
@@ -2105,7 +2105,7 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    private final void drawGameOverlay(Graphics g) {
+    private final void drawLevelMessage(Graphics g) {
         this.drawTextBox(g, true, true);
         int shakeY = this.getShakeOffset(this.smallFont.glyphHeight + 4);
         
@@ -2625,7 +2625,7 @@ public final class GameLoop extends Canvas implements Runnable {
 
     private final void releaseExtraResources() {}
 
-    private final boolean updateLevelEnd() {
+    private final boolean updateLevelMessage() {
         if (this.transitionState != TRANSITION_NONE) {
             this.transitionTimer--;
             if (this.transitionTimer < 0) {
@@ -2652,7 +2652,7 @@ public final class GameLoop extends Canvas implements Runnable {
                                         this.saveHighScores();
                                         this.startLevel();
                                     } else {
-                                        this.startIntro(); 
+                                        this.startEnding(); 
                                     }
                                     break;
                                     
@@ -2693,7 +2693,7 @@ public final class GameLoop extends Canvas implements Runnable {
         return false;
     }
 
-    private final void updateIntro() {
+    private final void updateEnding() {
         if (this.transitionState != TRANSITION_NONE) {
             this.transitionTimer--;
             if (this.transitionTimer < 0) {
@@ -2717,7 +2717,7 @@ public final class GameLoop extends Canvas implements Runnable {
         this.animFrame = (this.animFrame + 1) % WAVE_STEPS;
     }
 
-    private final void drawLevelComplete(Graphics g) {
+    private final void drawInputScreen(Graphics g) {
         int keyGapX = 3;
         int keyGapY = 2;
         int posY = this.menuBottom - (this.currentFont.stepY + 2 * this.smallFont.stepY + (this.inputNumeric ? 2 : 5) * this.smallFont.glyphHeight + (this.inputNumeric ? 4 : 7) * keyGapY + 7) >> 1;
