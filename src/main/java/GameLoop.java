@@ -52,7 +52,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private int level, levelWidth, levelHeight, playerX, playerY, lives, totalScore, levelScore, pelletCount;
     private int playerVX, playerVY, cameraX, cameraY, maxCameraX, maxCameraY;
     private int viewWidth, viewHeight, viewTileCols, viewTileRows, cacheWidth, cacheHeight, cacheCols, cacheRows;
-    private int ballCount, flashCount, powerTimer, lastTargetX, lastTargetY;
+    private int blockCount, flashCount, bonusTimer, lastTargetX, lastTargetY;
     private int transitionTimer;
     private long brandShownAt;
     private short savedScore;
@@ -62,7 +62,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private boolean visible = false, overlayActive = false;
     private boolean keyUp, keyDown, keyLeft, keyRight, keyFire, softKey1Pressed, softKey2Pressed;
     private boolean optionsMissing = false, menuHasSoftKey1, menuHasSoftKey2;
-    private boolean needsRedraw, inputNumeric, textReturnsToMenu, showingLevelMessage, hasKeyItem, specialTriggered, allPelletsEaten, viewCentered, loadingUseGameBg, loadAfterBrand;
+    private boolean needsRedraw, inputNumeric, textReturnsToMenu, showingLevelMessage, hasKeyItem, deadlyTileHit, allPelletsEaten, viewCentered, loadingUseGameBg, loadAfterBrand;
 
     public byte musicOn = 1;
     public String currentMusic = null;
@@ -75,11 +75,11 @@ public final class GameLoop extends Canvas implements Runnable {
     private byte savedLevel, savedLives;
     private byte[][] cacheTiles, levelTiles;
     private byte[] scoreLevels = new byte[10], bounceCol = new byte[2], bounceRow = new byte[2], bounceTile = new byte[2];
-    private byte[] bounceDX = new byte[2], bounceDY = new byte[2], ballTile = new byte[8], ballVX = new byte[8];
-    private byte[] ballVY = new byte[8], ballTimer = new byte[8];
+    private byte[] bounceDX = new byte[2], bounceDY = new byte[2], blockTile = new byte[8], blockVX = new byte[8];
+    private byte[] blockVY = new byte[8], blockTimer = new byte[8];
 
     // Integers
-    private int[] ballX = new int[8], ballY = new int[8];
+    private int[] blockX = new int[8], blockY = new int[8];
     private int[] flashX = new int[5], flashY = new int[5];
     private int[] flashTimer = new int[5];
 
@@ -363,8 +363,8 @@ public final class GameLoop extends Canvas implements Runnable {
                 this.drawMap(g, this.cameraX, this.cameraY);
                 
                 if (!this.overlayActive && !this.showingLevelMessage) {
-                    if (this.ballCount > 0) {
-                        this.drawSpecialTiles(g);
+                    if (this.blockCount > 0) {
+                        this.drawMovingBlocks(g);
                     }
                     
                     if (this.flashCount > 0) {
@@ -442,13 +442,13 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    private final void drawSpecialTiles(Graphics g) {
+    private final void drawMovingBlocks(Graphics g) {
         for (int i = 0; i < 8; i++) {
-            if (this.ballX[i] != -1) {
-                int row = this.ballTile[i] >> 3;
+            if (this.blockX[i] != -1) {
+                int row = this.blockTile[i] >> 3;
                 int rowY = row << 4;
-                int col = this.ballTile[i] - (row << 3) << 4;
-                this.drawClipped(g, this.tilesImage, col, rowY, 16, 16, this.ballX[i] - this.cameraX, this.ballY[i] - this.cameraY);
+                int col = this.blockTile[i] - (row << 3) << 4;
+                this.drawClipped(g, this.tilesImage, col, rowY, 16, 16, this.blockX[i] - this.cameraX, this.blockY[i] - this.cameraY);
             }
         }
     }
@@ -656,7 +656,7 @@ public final class GameLoop extends Canvas implements Runnable {
                         }
                         this.updateGame();
                         this.updateFlashes();
-                        this.updateSpecialTiles();
+                        this.updateMovingBlocks();
                         return true;
                     }
                     return this.updateLevelMessage();
@@ -2187,8 +2187,8 @@ public final class GameLoop extends Canvas implements Runnable {
         int oldCamY = this.cameraY;
         int velX;
         
-        if (this.powerTimer > 0) {
-            this.powerTimer--;
+        if (this.bonusTimer > 0) {
+            this.bonusTimer--;
         }
         
         this.moveTimer--;
@@ -2216,7 +2216,7 @@ public final class GameLoop extends Canvas implements Runnable {
             this.invalidateBorder(this.cameraX, this.cameraY);
         }
         
-        if (this.specialTriggered) {
+        if (this.deadlyTileHit) {
             this.showLevelMessage(this.strings[28] + (this.lives - 1), (byte)-1, 1);
         } else if (this.allPelletsEaten) {
             String message = this.strings[25] + this.level + this.strings[26] + this.levelScore + this.strings[27] + (this.totalScore + this.levelScore);
@@ -2249,23 +2249,23 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    private final void updateSpecialTiles() {
-        if (this.ballCount > 0) {
+    private final void updateMovingBlocks() {
+        if (this.blockCount > 0) {
             boolean changed = false;
             
             for (int i = 0; i < 8; i++) {
-                if (this.ballX[i] != -1) {
-                    int timer = this.ballTimer[i] - 1;
-                    this.ballX[i] += this.ballVX[i];
-                    this.ballY[i] += this.ballVY[i];
+                if (this.blockX[i] != -1) {
+                    int timer = this.blockTimer[i] - 1;
+                    this.blockX[i] += this.blockVX[i];
+                    this.blockY[i] += this.blockVY[i];
                     
                     if (timer > 0) {
-                        this.ballTimer[i] = (byte)timer;
+                        this.blockTimer[i] = (byte)timer;
                     } else {
-                        this.levelTiles[this.ballY[i] >> 4][this.ballX[i] >> 4] = this.ballTile[i];
+                        this.levelTiles[this.blockY[i] >> 4][this.blockX[i] >> 4] = this.blockTile[i];
                         changed = true;
-                        this.ballX[i] = -1;
-                        this.ballCount--;
+                        this.blockX[i] = -1;
+                        this.blockCount--;
                     }
                 }
             }
@@ -2298,36 +2298,36 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    private final void spawnBall(int x, int y, byte vx, byte vy, int type) {
-        int ballIndex = 0;
-        byte minTimer = this.ballTimer[0];
+    private final void spawnBlock(int x, int y, byte vx, byte vy, int type) {
+        int blockIndex = 0;
+        byte minTimer = this.blockTimer[0];
         
         for (int i = 0; i < 8; i++) {
-            if (this.ballX[i] == -1) {
-                ballIndex = i;
+            if (this.blockX[i] == -1) {
+                blockIndex = i;
                 break;
-            } else if (this.ballTimer[i] < minTimer) {
-                ballIndex = i;
+            } else if (this.blockTimer[i] < minTimer) {
+                blockIndex = i;
             }
         }
         
         // A reused slot still moving lands its tile at the end position first
-        if (this.ballX[ballIndex] != -1) {
-            int tempX = this.ballX[ballIndex] + ((this.ballVX[ballIndex] * (8 - this.ballTimer[ballIndex])) << 1);
-            int tempY = this.ballY[ballIndex] + ((this.ballVY[ballIndex] * (8 - this.ballTimer[ballIndex])) << 1);
-            this.levelTiles[tempY >> 4][tempX >> 4] = this.ballTile[ballIndex];
+        if (this.blockX[blockIndex] != -1) {
+            int landX = this.blockX[blockIndex] + ((this.blockVX[blockIndex] * (8 - this.blockTimer[blockIndex])) << 1);
+            int landY = this.blockY[blockIndex] + ((this.blockVY[blockIndex] * (8 - this.blockTimer[blockIndex])) << 1);
+            this.levelTiles[landY >> 4][landX >> 4] = this.blockTile[blockIndex];
             this.invalidateArea(this.cameraX, this.cameraY);
         }
         
-        this.ballX[ballIndex] = x << 4;
-        this.ballY[ballIndex] = y << 4;
-        this.ballVX[ballIndex] = (byte)(vx * 2);
-        this.ballVY[ballIndex] = (byte)(vy * 2);
-        this.ballTile[ballIndex] = (byte)type;
-        this.ballTimer[ballIndex] = 8;
+        this.blockX[blockIndex] = x << 4;
+        this.blockY[blockIndex] = y << 4;
+        this.blockVX[blockIndex] = (byte)(vx * 2);
+        this.blockVY[blockIndex] = (byte)(vy * 2);
+        this.blockTile[blockIndex] = (byte)type;
+        this.blockTimer[blockIndex] = 8;
         
-        if (this.ballCount < 8) {
-            this.ballCount++;
+        if (this.blockCount < 8) {
+            this.blockCount++;
         }
     }
 
@@ -2349,7 +2349,7 @@ public final class GameLoop extends Canvas implements Runnable {
                 }
             } else if (tileType >= 4 && tileType <= 9) { // PELLET range
                 if (this.playerType == tileType - 4) {
-                    this.levelScore += (this.powerTimer >> 8) + 1;
+                    this.levelScore += (this.bonusTimer >> 8) + 1;
                     this.pelletCount--;
                     if (this.pelletCount <= 0) {
                         this.allPelletsEaten = true;
@@ -2362,10 +2362,10 @@ public final class GameLoop extends Canvas implements Runnable {
                 if ((dx != 0 || dy != 0) && this.playerType == tileType - 17 && this.levelTiles[tileY + dy][tileX + dx] == 1) {
                     this.levelTiles[tileY][tileX] = 1;
                     this.invalidateArea(this.cameraX, this.cameraY);
-                    this.spawnBall(tileX, tileY, dx, dy, tileType);
+                    this.spawnBlock(tileX, tileY, dx, dy, tileType);
                 }
             } else if (tileType == 16) {
-                this.specialTriggered = true;
+                this.deadlyTileHit = true;
             }
             
             if (shouldPickup) {
@@ -2528,7 +2528,7 @@ public final class GameLoop extends Canvas implements Runnable {
         this.showLoading(++loadStep);
         
         this.levelScore = 0;
-        this.powerTimer = 15 + this.pelletCount << 5;
+        this.bonusTimer = 15 + this.pelletCount << 5;
         this.maxCameraX = (this.levelWidth << 4) - 1 - this.viewWidth;
         this.maxCameraY = (this.levelHeight << 4) - 1 - this.viewHeight;
         
@@ -2543,7 +2543,7 @@ public final class GameLoop extends Canvas implements Runnable {
         this.playerVY = -2;
         this.moveTimer = 4;
         this.hasKeyItem = false;
-        this.specialTriggered = false;
+        this.deadlyTileHit = false;
         this.allPelletsEaten = false;
         
         for (int i = 0; i < 5; i++) {
@@ -2552,9 +2552,9 @@ public final class GameLoop extends Canvas implements Runnable {
         this.flashCount = 0;
         
         for (int i = 0; i < 8; i++) {
-            this.ballX[i] = -1;
+            this.blockX[i] = -1;
         }
-        this.ballCount = 0;
+        this.blockCount = 0;
         
         this.updateCamera(true);
         this.clearBuffer();

@@ -66,7 +66,7 @@ class RulesTest {
 
         Phone.steer(block[0], () -> Phone.tile(block[0], block[1]) != 17, 20000);
         assertEquals(1, Phone.tile(block[0], block[1]));
-        Phone.waitFor("the block to land", () -> Phone.num("ballCount") == 0, 2000);
+        Phone.waitFor("the block to land", () -> Phone.num("blockCount") == 0, 2000);
         assertEquals(17, Phone.tile(block[0] + 1, block[1]));
         assertEquals(1, Phone.tile(block[0], block[1]));
         Phone.leaveLevel();
