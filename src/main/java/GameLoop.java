@@ -35,7 +35,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private static final int MENU_MAIN = 0, MENU_GAME = 1, MENU_PAUSE = 2, MENU_OPTIONS = 6;
 
     private static final short MENUACTION_MAIN_PLAY = 0, MENUACTION_MAIN_EXIT = 2, MENUACTION_MAIN_OPTIONS = 3, MENUACTION_MAIN_CREDITS = 4;
-    private static final short MENUACTION_GAME_CONTINUE = 10, MENUACTION_GAME_NEW = 11, MENUACTION_GAME_HIGHSCORES = 12, MENUACTION_HELP_HELP = 13;
+    private static final short MENUACTION_GAME_CONTINUE = 10, MENUACTION_GAME_NEW = 11, MENUACTION_GAME_HIGHSCORES = 12, MENUACTION_HELP = 13;
     private static final short MENUACTION_PAUSE_EXIT = 20, MENUACTION_PAUSE_RESTART = 21, MENUACTION_PAUSE_GIVEUP = 22;
     private static final short MENUACTION_OPTIONS_MUSIC_ON = 61, MENUACTION_OPTIONS_MUSIC_OFF = 62;
 
@@ -102,7 +102,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private String titleText;
 
     private short[] menuActions = new short[15];
-    private boolean[] menuDisabled = new boolean[15];
+    private boolean[] menuActsAtOnce = new boolean[15];
     
     // Static data tables
     private final short[] waveTable = {0, 2, 8, 17, 30, 46, 64, 84, 106, 128, 150, 172, 
@@ -1002,14 +1002,14 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    private final void loadOptions(boolean resetIfNeeded) {
+    private final void loadOptions(boolean isSilent) {
         RecordStore rs = null;
         byte[] data = null;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         boolean resetNeeded = false;
         
-        rs = this.openStore("CR-Options", resetIfNeeded);
+        rs = this.openStore("CR-Options", isSilent);
         if (rs != null) {
             data = this.readRecord(rs, 1);
             if (data != null) {
@@ -1069,10 +1069,10 @@ public final class GameLoop extends Canvas implements Runnable {
     private final void buildMenu(int menuId) {
         String[] labels = this.menuLabels;
         short[] actions = this.menuActions;
-        boolean[] disabled = this.menuDisabled;
+        boolean[] actsAtOnce = this.menuActsAtOnce;
         
         for (int i = 0; i < 15; i++) {
-            disabled[i] = false;
+            actsAtOnce[i] = false;
         }
         
         int itemCount = 0;
@@ -1088,7 +1088,7 @@ public final class GameLoop extends Canvas implements Runnable {
                 actions[itemCount] = MENUACTION_MAIN_OPTIONS;
                 labels[itemCount++] = this.strings[10];
                 
-                actions[itemCount] = MENUACTION_HELP_HELP;
+                actions[itemCount] = MENUACTION_HELP;
                 labels[itemCount++] = this.strings[16]; 
                 
                 actions[itemCount] = MENUACTION_MAIN_CREDITS;
@@ -1129,7 +1129,7 @@ public final class GameLoop extends Canvas implements Runnable {
                     labels[itemCount++] = this.strings[18];
                 }
                 
-                actions[itemCount] = MENUACTION_HELP_HELP;
+                actions[itemCount] = MENUACTION_HELP;
                 labels[itemCount++] = this.strings[16]; 
                 
                 actions[itemCount] = MENUACTION_PAUSE_EXIT;
@@ -1141,7 +1141,7 @@ public final class GameLoop extends Canvas implements Runnable {
                 break;
                 
             case MENU_OPTIONS:
-                disabled[itemCount] = true;
+                actsAtOnce[itemCount] = true;
                 actions[itemCount] = MENUACTION_OPTIONS_MUSIC_ON;
                 labels[itemCount++] = this.strings[this.musicOn == 1 ? 20 : 21]; 
                 
@@ -1273,7 +1273,7 @@ public final class GameLoop extends Canvas implements Runnable {
             this.softKey1Pressed = false;
             
             // Flagged items act at once, the others after the out transition
-            if (this.menuDisabled[this.menuSelection]) {
+            if (this.menuActsAtOnce[this.menuSelection]) {
                 return this.activateMenuItem((short)-1);
             }
             
@@ -1333,7 +1333,7 @@ public final class GameLoop extends Canvas implements Runnable {
                 this.showHighScores();
                 return true;
                 
-            case MENUACTION_HELP_HELP: 
+            case MENUACTION_HELP: 
                 this.pushMenuState();
                 this.showText(this.strings[39] + this.strings[40], true);
                 return true;
@@ -1465,9 +1465,9 @@ public final class GameLoop extends Canvas implements Runnable {
         this.showText(sb.toString(), true);
     }
 
-    private final void showText(String text, boolean isMenu) {
+    private final void showText(String text, boolean returnsToMenu) {
         this.wrapText(text, 0, this.screenWidth, this.menuBottom);
-        this.textReturnsToMenu = isMenu;
+        this.textReturnsToMenu = returnsToMenu;
         this.setTransition(true, -1);
         
         if (this.screenState != SCREEN_TEXT) {
@@ -1646,7 +1646,7 @@ public final class GameLoop extends Canvas implements Runnable {
         this.serviceRepaints();
     }
 
-    private final String inputString(String prompt, int maxLength, boolean isNumber, int minVal, int maxVal, String initialVal, boolean hasNoSoftKey) {
+    private final String inputString(String prompt, int maxLength, boolean isNumber, int minVal, int maxVal, String initialVal, boolean repaintAfter) {
         int previousState = this.screenState;
         boolean needsRedraw = false;
         boolean isDone = false;
@@ -1782,7 +1782,7 @@ public final class GameLoop extends Canvas implements Runnable {
         this.screenState = previousState;
         this.inputChars = null;
         
-        if (hasNoSoftKey) {
+        if (repaintAfter) {
             if (this.screenState == SCREEN_MAINMENU) {
                 this.setTransition(true, 0);
             }
@@ -1883,7 +1883,7 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    private final int getShakeOffset(int totalRange) {
+    private final int getSlideOffset(int totalRange) {
         switch (this.transitionState) {
             case TRANSITION_NONE:
                 return 0;
@@ -1895,18 +1895,18 @@ public final class GameLoop extends Canvas implements Runnable {
     }
 
     private final void drawMenu(Graphics g) {
-        int iconX = 0;
-        int iconY = 0;
+        int scrollBarX = 0;
+        int scrollBarY = 0;
         BitmapFont font = this.currentFont;
         int stepY = font.stepY;
-        int rowY = this.menuScroll;
-        int itemsToDraw = rowY + this.visibleRows;
+        int row = this.menuScroll;
+        int itemsToDraw = row + this.visibleRows;
         
         if (itemsToDraw > this.menuItemCount) {
             itemsToDraw = this.menuItemCount;
         }
         
-        int visibleItemsCount = itemsToDraw - rowY;
+        int visibleItemsCount = itemsToDraw - row;
         int centerX = this.screenWidth >> 1; 
         int baseYPos;
         
@@ -1918,18 +1918,18 @@ public final class GameLoop extends Canvas implements Runnable {
             }
             
             if (this.titleText != null) {
-                font.drawString(g, this.titleText, centerX, (baseYPos - font.glyphHeight >> 1) - this.getShakeOffset(baseYPos), 1, false);
+                font.drawString(g, this.titleText, centerX, (baseYPos - font.glyphHeight >> 1) - this.getSlideOffset(baseYPos), 1, false);
             } else if (this.titleImage != null) {
-                g.drawImage(this.titleImage, centerX, (baseYPos - this.titleImage.getHeight() >> 1) - this.getShakeOffset(baseYPos), 17);
+                g.drawImage(this.titleImage, centerX, (baseYPos - this.titleImage.getHeight() >> 1) - this.getSlideOffset(baseYPos), 17);
             }
         } else {
             int boxX = centerX - (this.menuWidth >> 1);
             int boxY = this.menuBottom - this.menuHeight >> 1;
             
-            this.drawFrame(g, boxX, boxY - this.getShakeOffset(this.screenHeight), this.menuWidth, this.menuHeight);
+            this.drawFrame(g, boxX, boxY - this.getSlideOffset(this.screenHeight), this.menuWidth, this.menuHeight);
             if (this.menuItemCount > this.visibleRows) {
-                iconX = boxX + this.menuWidth - 2 - 6;
-                iconY = boxY + 2;
+                scrollBarX = boxX + this.menuWidth - 2 - 6;
+                scrollBarY = boxY + 2;
                 centerX = (this.screenWidth >> 1) - 3;
             }
             baseYPos = boxY + 4;
@@ -1939,7 +1939,7 @@ public final class GameLoop extends Canvas implements Runnable {
             if (!this.overlayActive) {
                 int upArrowX = centerX - 4;
                 int downArrowX = upArrowX;
-                int shakeOffset = this.getShakeOffset(5 + (this.screenHeight - this.menuBottom));
+                int slideOffset = this.getSlideOffset(5 + (this.screenHeight - this.menuBottom));
                 
                 if (this.menuScroll > 0 && this.menuScroll + this.visibleRows < this.menuItemCount) {
                     upArrowX = centerX - 9 + 1;
@@ -1947,37 +1947,37 @@ public final class GameLoop extends Canvas implements Runnable {
                 }
                 
                 if (this.menuScroll > 0) {
-                    this.drawClipped(g, this.arrowImage, 9, 0, 9, 5, upArrowX, this.menuBottom - 5 + shakeOffset);
+                    this.drawClipped(g, this.arrowImage, 9, 0, 9, 5, upArrowX, this.menuBottom - 5 + slideOffset);
                 }
                 if (this.menuScroll + this.visibleRows < this.menuItemCount) {
-                    this.drawClipped(g, this.arrowImage, 0, 0, 9, 5, downArrowX, this.menuBottom - 5 + shakeOffset);
+                    this.drawClipped(g, this.arrowImage, 0, 0, 9, 5, downArrowX, this.menuBottom - 5 + slideOffset);
                 }
             } else {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.drawScrollBar(g, true, iconX + this.getShakeOffset(this.screenWidth - iconX), iconY, 6, this.menuHeight - 4, this.menuItemCount, this.menuScroll, visibleItemsCount);
+                this.drawScrollBar(g, true, scrollBarX + this.getSlideOffset(this.screenWidth - scrollBarX), scrollBarY, 6, this.menuHeight - 4, this.menuItemCount, this.menuScroll, visibleItemsCount);
             }
         }
         
-        int shakeOffset = this.getShakeOffset(this.screenWidth);
+        int slideOffset = this.getSlideOffset(this.screenWidth);
         
-        while (rowY < itemsToDraw) {
-            font.drawString(g, this.menuLabels[rowY], centerX - (rowY % 2 == 0 ? shakeOffset : -shakeOffset), baseYPos, 1, rowY == this.menuSelection);
+        while (row < itemsToDraw) {
+            font.drawString(g, this.menuLabels[row], centerX - (row % 2 == 0 ? slideOffset : -slideOffset), baseYPos, 1, row == this.menuSelection);
             baseYPos += stepY;
-            rowY++;
+            row++;
         }
         
-        shakeOffset = this.getShakeOffset(this.smallFont.glyphHeight + 4);
+        slideOffset = this.getSlideOffset(this.smallFont.glyphHeight + 4);
         if (this.overlayActive) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(0x338FA3);
-            g.fillRect(0, this.screenHeight - this.smallFont.glyphHeight - 4 + shakeOffset, this.screenWidth, this.smallFont.glyphHeight + 4);
+            g.fillRect(0, this.screenHeight - this.smallFont.glyphHeight - 4 + slideOffset, this.screenWidth, this.smallFont.glyphHeight + 4);
         }
         
         if (this.menuHasSoftKey1) {
-            this.smallFont.drawString(g, this.strings[1], 2, this.screenHeight - this.smallFont.glyphHeight - 2 + shakeOffset, 0, false);
+            this.smallFont.drawString(g, this.strings[1], 2, this.screenHeight - this.smallFont.glyphHeight - 2 + slideOffset, 0, false);
         }
         if (this.menuHasSoftKey2) {
-            this.smallFont.drawString(g, this.strings[2], this.screenWidth - 2, this.screenHeight - this.smallFont.glyphHeight - 2 + shakeOffset, 2, false);
+            this.smallFont.drawString(g, this.strings[2], this.screenWidth - 2, this.screenHeight - this.smallFont.glyphHeight - 2 + slideOffset, 2, false);
         }
     }
 
@@ -2021,16 +2021,16 @@ public final class GameLoop extends Canvas implements Runnable {
         if (drawBox) {
             int boxW = this.textMaxWidth + 8;
             int boxH = this.textLineCount * this.currentFont.stepY + 8;
-            this.drawFrame(g, this.screenWidth - boxW >> 1, (this.menuBottom - boxH >> 1) - this.getShakeOffset(this.screenHeight), boxW, boxH);
+            this.drawFrame(g, this.screenWidth - boxW >> 1, (this.menuBottom - boxH >> 1) - this.getSlideOffset(this.screenHeight), boxW, boxH);
         }
         
         if (showScrollBar) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawScrollBar(g, true, this.screenWidth - 6 - 1 + this.getShakeOffset(7), startY, 6, this.textVisibleLines * this.currentFont.stepY - this.currentFont.gapY, this.textLineCount, this.textScroll, this.textVisibleLines);
+            this.drawScrollBar(g, true, this.screenWidth - 6 - 1 + this.getSlideOffset(7), startY, 6, this.textVisibleLines * this.currentFont.stepY - this.currentFont.gapY, this.textLineCount, this.textScroll, this.textVisibleLines);
         }
         
         int currentLine = this.textScroll;
-        int shakeOffset = this.getShakeOffset(this.screenWidth);
+        int slideOffset = this.getSlideOffset(this.screenWidth);
         int linesDrawn = 0;
         
         while (linesDrawn < this.textVisibleLines && currentLine < this.textLineCount) {
@@ -2048,7 +2048,7 @@ public final class GameLoop extends Canvas implements Runnable {
             }
             
             int startX = 1 + ((this.screenWidth - 2 - (showScrollBar ? 7 : 0) - this.currentFont.charsWidth(visibleChars)) >> 1);
-            startX -= linesDrawn % 2 == 0 ? shakeOffset : -shakeOffset;
+            startX -= linesDrawn % 2 == 0 ? slideOffset : -slideOffset;
             
             for (int i = lineStartIndex; i < lineEndIndex; i++) {
                 char mChar = this.textBody.charAt(i);
@@ -2070,18 +2070,18 @@ public final class GameLoop extends Canvas implements Runnable {
 
     private final void drawTextScreen(Graphics g) {
         this.drawTextBox(g, false, false);
-        this.smallFont.drawString(g, this.strings[2], this.screenWidth - 2, this.screenHeight - this.smallFont.glyphHeight - 2 + this.getShakeOffset(this.smallFont.glyphHeight + 4), 2, false);
+        this.smallFont.drawString(g, this.strings[2], this.screenWidth - 2, this.screenHeight - this.smallFont.glyphHeight - 2 + this.getSlideOffset(this.smallFont.glyphHeight + 4), 2, false);
     }
 
     private final void drawEndingBackground(Graphics g) {
         this.drawBackground(g);
-        this.smallFont.drawString(g, this.strings[8], 2, this.screenHeight - this.smallFont.glyphHeight - 2 + this.getShakeOffset(this.smallFont.glyphHeight + 4), 0, false);
+        this.smallFont.drawString(g, this.strings[8], 2, this.screenHeight - this.smallFont.glyphHeight - 2 + this.getSlideOffset(this.smallFont.glyphHeight + 4), 0, false);
     }
 
     private final void drawBrandScreen(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.brandImage, this.screenWidth >> 1, (this.screenHeight >> 1) - this.getShakeOffset(this.screenHeight), 3);
+        g.drawImage(this.brandImage, this.screenWidth >> 1, (this.screenHeight >> 1) - this.getSlideOffset(this.screenHeight), 3);
     }
 
     private final void drawEndingText(Graphics g) {
@@ -2093,27 +2093,27 @@ public final class GameLoop extends Canvas implements Runnable {
 
     private final void drawWavyText(Graphics g, String text, int yPos, int frame) {
         int halfGlyphHeight = this.currentFont.glyphHeight >> 1;
-        int shakeY = this.getShakeOffset(this.screenHeight);
+        int slideY = this.getSlideOffset(this.screenHeight);
         int length = text.length();
         int currentX = (this.screenWidth - this.currentFont.charsWidth(length)) >> 1;
         
         for (int i = 0; i < length; i++) {
             char mChar = text.charAt(i);
             int waveOffset = (this.waveTable[(mChar * i + frame) % WAVE_STEPS] * (this.currentFont.glyphHeight >> 1)) >> 8;
-            this.currentFont.drawChar(g, currentX, yPos - shakeY + waveOffset - halfGlyphHeight, mChar, false);
+            this.currentFont.drawChar(g, currentX, yPos - slideY + waveOffset - halfGlyphHeight, mChar, false);
             currentX += this.currentFont.stepX;
         }
     }
 
     private final void drawLevelMessage(Graphics g) {
         this.drawTextBox(g, true, true);
-        int shakeY = this.getShakeOffset(this.smallFont.glyphHeight + 4);
+        int slideY = this.getSlideOffset(this.smallFont.glyphHeight + 4);
         
         if (this.levelMessageTimer == -1) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(0x338FA3);
-            g.fillRect(0, this.screenHeight - this.smallFont.glyphHeight - 4 + shakeY, this.screenWidth, this.smallFont.glyphHeight + 4);
-            this.smallFont.drawString(g, this.strings[8], 2, this.screenHeight - this.smallFont.glyphHeight - 2 + shakeY, 0, false);
+            g.fillRect(0, this.screenHeight - this.smallFont.glyphHeight - 4 + slideY, this.screenWidth, this.smallFont.glyphHeight + 4);
+            this.smallFont.drawString(g, this.strings[8], 2, this.screenHeight - this.smallFont.glyphHeight - 2 + slideY, 0, false);
         }
     }
 
@@ -2129,7 +2129,7 @@ public final class GameLoop extends Canvas implements Runnable {
         this.drawTextBox(g, false, false);
         String leftText = null;
         String rightText = null;
-        int shakeY = this.getShakeOffset(this.smallFont.glyphHeight + 4);
+        int slideY = this.getSlideOffset(this.smallFont.glyphHeight + 4);
         
         switch (this.dialogMode) {
             case 0:
@@ -2142,10 +2142,10 @@ public final class GameLoop extends Canvas implements Runnable {
         }
         
         if (leftText != null) {
-            this.smallFont.drawString(g, leftText, 2, this.screenHeight - this.smallFont.glyphHeight - 2 + shakeY, 0, false);
+            this.smallFont.drawString(g, leftText, 2, this.screenHeight - this.smallFont.glyphHeight - 2 + slideY, 0, false);
         }
         if (rightText != null) {
-            this.smallFont.drawString(g, rightText, this.screenWidth - 2, this.screenHeight - this.smallFont.glyphHeight - 2 + shakeY, 2, false);
+            this.smallFont.drawString(g, rightText, this.screenWidth - 2, this.screenHeight - this.smallFont.glyphHeight - 2 + slideY, 2, false);
         }
     }
 
@@ -2792,12 +2792,12 @@ public final class GameLoop extends Canvas implements Runnable {
     }
 
     // Record store helpers
-    private final RecordStore openStore(String storeName, boolean createIfMissing) {
+    private final RecordStore openStore(String storeName, boolean isSilent) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(storeName, false);
         } catch (Exception e) {
-            if (!createIfMissing) {
+            if (!isSilent) {
                 this.askConfirm(this.strings[38], 0, true);
             }
         }
