@@ -44,13 +44,13 @@ public final class BitmapFont {
         // Lower case letters share the upper case glyphs. Digits start at index 38, so '5' becomes
         // 43, which is row 2, column 11.
         if (chr>='A' && chr<='Z') {
-            idx = chr-65;
+            idx = chr-'A';
         } else {
             if (chr>='a' && chr<='z') {
-                idx = chr-97;
+                idx = chr-'a';
             } else {
                 if (chr>='0' && chr<='9') {
-                    idx = 38+chr-48;
+                    idx = 38+chr-'0';
                 } else {
                     if (chr=='Ä' || chr=='ä') {
                         idx = 26;

@@ -170,7 +170,7 @@ public final class GameLoop extends Canvas implements Runnable {
 
     private final void showErrorAndExit() {
         Alert alert = new Alert("Error", "A program error occured. Close this dialog, quit the game with the Fire-Key and restart.", null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         this.midlet.display.setCurrent(alert, this);
         
         while (!this.keyFire) {
@@ -254,23 +254,23 @@ public final class GameLoop extends Canvas implements Runnable {
         } else if (keyCode == this.softKey2Code) {
             this.softKey2Pressed = true;
         } else {
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 this.keyUp = true;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 this.keyDown = true;
                 return;
             }
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 this.keyLeft = true;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 this.keyRight = true;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 this.keyFire = true;
                 return;
             }
@@ -300,23 +300,23 @@ public final class GameLoop extends Canvas implements Runnable {
         } else if (keyCode == this.softKey2Code) {
             this.softKey2Pressed = false;
         } else {
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 this.keyUp = false;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 this.keyDown = false;
                 return;
             }
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 this.keyLeft = false;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 this.keyRight = false;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 this.keyFire = false;
                 return;
             }
@@ -338,14 +338,14 @@ public final class GameLoop extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         switch (this.screenState) {
-            case 1:
+            case SCREEN_MAINMENU:
                 if (!this.overlayActive) {
                     if (this.needsRedraw) {
                         this.needsRedraw = false;
                         this.drawBackground(this.bufferGraphics);
                         this.drawMenu(this.bufferGraphics);
                     }
-                    g.drawImage(this.mapBuffer, 0, 0, 20);
+                    g.drawImage(this.mapBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                     break;
                 } else {
                     this.screenState = this.savedState;
@@ -355,11 +355,11 @@ public final class GameLoop extends Canvas implements Runnable {
                     this.drawMenu(g);
                 }
                 break;
-            case 2:
+            case SCREEN_TEXT:
                 this.drawBackground(g);
                 this.drawTextScreen(g);
                 break;
-            case 3:
+            case SCREEN_GAME:
                 this.drawMap(g, this.cameraX, this.cameraY);
                 
                 if (!this.overlayActive && !this.showingLevelMessage) {
@@ -382,26 +382,26 @@ public final class GameLoop extends Canvas implements Runnable {
                     this.drawClipped(g, this.arrowImage, 0, 0, 9, 5, 2, this.screenHeight - 5 - 2);
                 }
                 break;
-            case 4:
+            case SCREEN_ENDING:
                 if (this.needsRedraw) {
                     this.needsRedraw = false;
                     this.drawEndingBackground(this.bufferGraphics);
                 }
-                g.drawImage(this.mapBuffer, 0, 0, 20);
+                g.drawImage(this.mapBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 this.drawEndingText(g);
                 break;
-            case 5:
+            case SCREEN_DIALOG:
                 this.drawBackground(g);
                 this.drawDialog(g);
                 break;
-            case 6:
+            case SCREEN_LOADING:
                 this.drawLoading(g);
                 break;
-            case 7:
+            case SCREEN_INPUT:
                 this.drawBackground(g);
                 this.drawInputScreen(g);
                 break;
-            case 8:
+            case SCREEN_BRAND:
                 this.drawBrandScreen(g);
                 break;
         }
@@ -457,7 +457,7 @@ public final class GameLoop extends Canvas implements Runnable {
         if ((destX >= 0 && destX < this.screenWidth || destX + width >= 0 && destX + width - 1 < this.screenWidth) && 
             (destY >= 0 && destY < this.screenHeight || destY + height >= 0 && destY + height - 1 < this.screenHeight)) {
             g.setClip(destX, destY, width, height);
-            g.drawImage(image, destX - sourceX, destY - sourceY, 20);
+            g.drawImage(image, destX - sourceX, destY - sourceY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -613,15 +613,15 @@ public final class GameLoop extends Canvas implements Runnable {
                 wrapY = true;
             }
             
-            g.drawImage(this.mapBuffer, -scrollX, -scrollY, 20);
+            g.drawImage(this.mapBuffer, -scrollX, -scrollY, Graphics.LEFT | Graphics.TOP);
             if (wrapX) {
-                g.drawImage(this.mapBuffer, this.cacheWidth - scrollX, -scrollY, 20);
+                g.drawImage(this.mapBuffer, this.cacheWidth - scrollX, -scrollY, Graphics.LEFT | Graphics.TOP);
             }
             if (wrapY) {
-                g.drawImage(this.mapBuffer, -scrollX, this.cacheHeight - scrollY, 20);
+                g.drawImage(this.mapBuffer, -scrollX, this.cacheHeight - scrollY, Graphics.LEFT | Graphics.TOP);
             }
             if (wrapX && wrapY) {
-                g.drawImage(this.mapBuffer, this.cacheWidth - scrollX, this.cacheHeight - scrollY, 20);
+                g.drawImage(this.mapBuffer, this.cacheWidth - scrollX, this.cacheHeight - scrollY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -629,25 +629,25 @@ public final class GameLoop extends Canvas implements Runnable {
     private final void drawTileAt(byte tileIndex, int screenX, int screenY) {
         this.bufferGraphics.setClip(screenX, screenY, 16, 16);
         int tileRow = tileIndex >> 3;
-        this.bufferGraphics.drawImage(this.tilesImage, screenX - (tileIndex - (tileRow << 3) << 4), screenY - (tileRow << 4), 20);
+        this.bufferGraphics.drawImage(this.tilesImage, screenX - (tileIndex - (tileRow << 3) << 4), screenY - (tileRow << 4), Graphics.LEFT | Graphics.TOP);
     }
 
     public final boolean updateState() {
         try {
             switch (this.screenState) {
-                case 0:
+                case SCREEN_INIT:
                     this.initResources();
                     return true;
-                case 1:
+                case SCREEN_MAINMENU:
                     boolean stateChanged = false;
                     if (this.handleMenuInput()) {
                         stateChanged = true;
                         this.needsRedraw = true;
                     }
                     return stateChanged;
-                case 2:
+                case SCREEN_TEXT:
                     return this.updateText();
-                case 3:
+                case SCREEN_GAME:
                     if (!this.showingLevelMessage) {
                         if (this.softKey1Pressed) {
                             this.softKey1Pressed = false;
@@ -660,10 +660,10 @@ public final class GameLoop extends Canvas implements Runnable {
                         return true;
                     }
                     return this.updateLevelMessage();
-                case 4:
+                case SCREEN_ENDING:
                     this.updateEnding();
                     return true;
-                case 8:
+                case SCREEN_BRAND:
                     return this.updateBrandScreen();
                 default:
                     break;
@@ -1920,7 +1920,7 @@ public final class GameLoop extends Canvas implements Runnable {
             if (this.titleText != null) {
                 font.drawString(g, this.titleText, centerX, (baseYPos - font.glyphHeight >> 1) - this.getSlideOffset(baseYPos), 1, false);
             } else if (this.titleImage != null) {
-                g.drawImage(this.titleImage, centerX, (baseYPos - this.titleImage.getHeight() >> 1) - this.getSlideOffset(baseYPos), 17);
+                g.drawImage(this.titleImage, centerX, (baseYPos - this.titleImage.getHeight() >> 1) - this.getSlideOffset(baseYPos), Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             int boxX = centerX - (this.menuWidth >> 1);
@@ -2081,7 +2081,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private final void drawBrandScreen(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.brandImage, this.screenWidth >> 1, (this.screenHeight >> 1) - this.getSlideOffset(this.screenHeight), 3);
+        g.drawImage(this.brandImage, this.screenWidth >> 1, (this.screenHeight >> 1) - this.getSlideOffset(this.screenHeight), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawEndingText(Graphics g) {
