@@ -19,17 +19,17 @@ public final class BitmapFont {
      * Glyphs are laid out on a grid where each cell is a glyph plus its gap. On a load failure the
      * method returns false and leaves image null.
      */
-    public boolean loadImage(String filename,int first_width,int first_height,int dist_x,int dist_y) {
+    public boolean loadImage(String filename,int glyph_width,int glyph_height,int dist_x,int dist_y) {
         image = null;
         try {
             image = Image.createImage(filename);
         } catch (Exception e) {
             return false;
         } 
-        glyphWidth = first_width;
-        glyphHeight = first_height;
-        stepX = first_width+dist_x;
-        stepY = first_height+dist_y;
+        glyphWidth = glyph_width;
+        glyphHeight = glyph_height;
+        stepX = glyph_width+dist_x;
+        stepY = glyph_height+dist_y;
         gapX = dist_x;
         gapY = dist_y;
         return true;    
@@ -124,21 +124,21 @@ public final class BitmapFont {
      */
     public final int drawString(Graphics g,String txt,int x,int y,int anchor,boolean sel) {
         int len = txt.length();
-        int wdt,l;
-        wdt=charsWidth(len);
+        int width,left;
+        width=charsWidth(len);
         if (anchor==Graphics.HCENTER) {
-            x-=wdt>>1;
+            x-=width>>1;
         } else {
             if (anchor==2) {
-                x-=wdt;
+                x-=width;
             }    
         }
-        l=x;
+        left=x;
         for (int i=0;i<len;i++) {
             drawChar(g,x,y,txt.charAt(i),sel);
             x+=stepX;
         }        
-        return l;
+        return left;
     }
     
     public final int stringWidth(String txt) {

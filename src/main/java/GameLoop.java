@@ -11,7 +11,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -119,7 +118,6 @@ public final class GameLoop extends Canvas implements Runnable {
     private char[] inputChars;
 
 
-    // --- Music Logic ---
     private final void playMusic(String musicFile, int volume, boolean loop) {
         if (loop) {
             if (this.currentMusic != null && this.currentMusic.compareTo(musicFile) == 0) {
@@ -137,7 +135,7 @@ public final class GameLoop extends Canvas implements Runnable {
             this.player.realize();
             
             try {
-                VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl)this.player.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volume * 25);
                 }
@@ -160,10 +158,9 @@ public final class GameLoop extends Canvas implements Runnable {
         }
         this.currentMusic = null;
     }
-    // -------------------
 
     private final void setTransition(boolean stateIn, int action) {
-        this.transitionState = (byte)(stateIn ? TRANSITION_IN : TRANSITION_OUT);
+        this.transitionState = stateIn ? TRANSITION_IN : TRANSITION_OUT;
         this.transitionAction = (byte)action;
         this.transitionTimer = 18;
     }
@@ -491,7 +488,7 @@ public final class GameLoop extends Canvas implements Runnable {
     private final void releaseBuffers() {
         this.bufferGraphics = null;
         this.mapBuffer = null;
-        this.cacheTiles = (byte[][])null;
+        this.cacheTiles = null;
     }
 
     private final void clearBuffer() {
@@ -1454,7 +1451,7 @@ public final class GameLoop extends Canvas implements Runnable {
             sb.append('#');
             
             sb.append(this.strings[47]);
-            sb.append("" + this.scoreValues[i]);
+            sb.append(this.scoreValues[i]);
             
             if (i < 9) {
                 sb.append("]##");
@@ -2041,8 +2038,8 @@ public final class GameLoop extends Canvas implements Runnable {
             
             int visibleChars = 0;
             for (int i = lineStartIndex; i < lineEndIndex; i++) {
-                char mChar = this.textBody.charAt(i);
-                if (mChar != '[' && mChar != ']') {
+                char ch = this.textBody.charAt(i);
+                if (ch != '[' && ch != ']') {
                     visibleChars++;
                 }
             }
@@ -2051,13 +2048,13 @@ public final class GameLoop extends Canvas implements Runnable {
             startX -= linesDrawn % 2 == 0 ? slideOffset : -slideOffset;
             
             for (int i = lineStartIndex; i < lineEndIndex; i++) {
-                char mChar = this.textBody.charAt(i);
-                if (mChar == '[') {
+                char ch = this.textBody.charAt(i);
+                if (ch == '[') {
                     isHighlighted = true;
-                } else if (mChar == ']') {
+                } else if (ch == ']') {
                     isHighlighted = false;
                 } else {
-                    this.currentFont.drawChar(g, startX, startY, mChar, isHighlighted);
+                    this.currentFont.drawChar(g, startX, startY, ch, isHighlighted);
                     startX += this.currentFont.stepX;
                 }
             }
@@ -2098,9 +2095,9 @@ public final class GameLoop extends Canvas implements Runnable {
         int currentX = (this.screenWidth - this.currentFont.charsWidth(length)) >> 1;
         
         for (int i = 0; i < length; i++) {
-            char mChar = text.charAt(i);
-            int waveOffset = (this.waveTable[(mChar * i + frame) % WAVE_STEPS] * (this.currentFont.glyphHeight >> 1)) >> 8;
-            this.currentFont.drawChar(g, currentX, yPos - slideY + waveOffset - halfGlyphHeight, mChar, false);
+            char ch = text.charAt(i);
+            int waveOffset = (this.waveTable[(ch * i + frame) % WAVE_STEPS] * (this.currentFont.glyphHeight >> 1)) >> 8;
+            this.currentFont.drawChar(g, currentX, yPos - slideY + waveOffset - halfGlyphHeight, ch, false);
             currentX += this.currentFont.stepX;
         }
     }
@@ -2615,7 +2612,7 @@ public final class GameLoop extends Canvas implements Runnable {
     }
 
     private final void unloadLevel() {
-        this.levelTiles = (byte[][])null;
+        this.levelTiles = null;
         this.tilesImage = null;
         this.vanishImage = null;
         this.ballImage = null;
@@ -2769,15 +2766,15 @@ public final class GameLoop extends Canvas implements Runnable {
         g.setColor(0x42BBD6);
         
         boolean isSelected = false;
-        char mChar = this.currentInputChar();
-        if (mChar > '\u0000') {
+        char ch = this.currentInputChar();
+        if (ch > '\u0000') {
             int col = keyboardX + (keyGapX + this.inputColumn * (this.smallFont.glyphWidth + keyGapX));
             int charY = initialY + 1 + keyGapY + (this.inputNumeric ? this.inputRow - 3 : this.inputRow) * (this.smallFont.glyphHeight + keyGapY);
             
             g.fillRect(col - 2, charY - 2, this.smallFont.glyphWidth + 4, this.smallFont.glyphHeight + 4);
             g.setColor(0xFFFFFF); 
             g.drawRect(col - 2, charY - 2, this.smallFont.glyphWidth + 3, this.smallFont.glyphHeight + 3);
-            this.smallFont.drawChar(g, col, charY, mChar, false);
+            this.smallFont.drawChar(g, col, charY, ch, false);
         } else {
             g.fillRect(keyboardX + 1, deleteRowY + 1, keyboardWidth - 2, this.smallFont.glyphHeight + (keyGapY << 1));
             g.setColor(0xFFFFFF); 
