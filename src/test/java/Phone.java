@@ -129,8 +129,12 @@ final class Phone {
         tap(FIRE);
     }
 
-    /** Waits until the level runs: loaded, its intro closed, the ball free to move. */
+    /**
+     * Waits until the level runs: loaded, its intro shown and closed, the ball free to move. The
+     * intro comes first, as the screen is already the game's while the level loads.
+     */
     static void waitForPlay() {
+        waitFor("the intro", () -> flag("showingLevelMessage"), 10000);
         waitFor("the level", () -> screen() == SCREEN_GAME && !flag("showingLevelMessage") && idle(), 10000);
     }
 
